@@ -3,6 +3,7 @@
 set -e
 cap=node_modules/@capacitor/android/capacitor/src/main
 [ -d $cap ] || npm ci
+rm -rf target/src target/assets
 mkdir -p target/aar target/classes target/assets target/src target/test-classes/com/android/tools
 [ -f target/aar/done ] || {
   xargs -P4 -I{} mvn -q org.apache.maven.plugins:maven-dependency-plugin:3.11.0:copy -Dartifact={} -DoutputDirectory=target/aar < android-deps.txt
