@@ -23,7 +23,7 @@ public class MainActivity extends BridgeActivity {
     // call.
     super.onCreate(savedInstanceState);
 
-    final WebView web = this.getBridge().getWebView();
+    final WebView web = getBridge().getWebView();
 
     // Downloads started in the WebView are handed to DownloadManager.
     // DownloadManager can only fetch http and https urls, so anything else
