@@ -56,7 +56,7 @@ public class MainActivity extends BridgeActivity {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 
         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        // The download is then dropped with only a warning.
+        // Without one, the download is dropped with only a warning.
         if (manager == null) {
           Logger.warn("no DownloadManager on this device");
           return;
